@@ -206,7 +206,7 @@ public class CWEncryptFileReader extends CordovaPlugin
     }
 
     // Derives the AES key deterministically from the given string
-    private byte[] generateKey(String string) throws Exception
+    public static byte[] generateKey(String string) throws Exception
     {
         byte[] keyStart = string.getBytes("UTF-8");
         KeyGenerator kgen = KeyGenerator.getInstance("AES");
