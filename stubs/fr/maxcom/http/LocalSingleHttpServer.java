@@ -36,6 +36,11 @@ public class LocalSingleHttpServer
         mServer.start();
     }
 
+    public void stop()
+    {
+        mServer.stop(0);
+    }
+
     // The URL under which the server gives the decrypted content of the file at the path
     public String getURL(String path)
     {

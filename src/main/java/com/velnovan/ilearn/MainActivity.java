@@ -42,6 +42,10 @@ public class MainActivity extends CordovaActivity
 
             localCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(FileUtils.generateKey(key), "AES"));
 
+            if (mServer != null)
+            {
+                mServer.stop();
+            }
             mServer = new LocalSingleHttpServer();
             mServer.setCipher(localCipher);
             mServer.start();

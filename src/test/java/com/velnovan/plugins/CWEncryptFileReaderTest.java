@@ -2,12 +2,13 @@ package com.velnovan.plugins;
 
 import com.velnovan.ilearn.AppTest;
 import com.velnovan.ilearn.MainActivity;
-import com.velnovan.ilearn.utils.FileUtils;
 
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.Security;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -21,6 +22,8 @@ import static org.junit.Assert.assertTrue;
 public class CWEncryptFileReaderTest extends AppTest
 {
     private final byte[] plain = "study material".getBytes();
+    // The key that the "Crypto" provider of Android 7 derives from "password", which encrypted the study material
+    private final byte[] platformKey = HexFormat.of().parseHex("5da256d42589d47f7bc513d72644b688");
 
     @Test
     public void getUrlStreamsAnEncryptedVideo() throws Exception
@@ -34,6 +37,13 @@ public class CWEncryptFileReaderTest extends AppTest
     public void getUrlDecryptsAPdfAndPassesOtherPaths() throws Exception
     {
         File sample = new File(storage, "xpress/studymaterial/sample.pdf");
+        execute("CWEncryptFileReader", "getUrl", encrypted("xpress/studymaterial/notes.pdf").getPath());
+        assertResult(Status.OK, sample.getPath());
+        assertArrayEquals(plain, Files.readAllBytes(sample.toPath()));
+
+        // Android 9 and later have no "Crypto" provider: the same key still reads the study material
+        Security.removeProvider("Crypto");
+        sample.delete();
         execute("CWEncryptFileReader", "getUrl", encrypted("xpress/studymaterial/notes.pdf").getPath());
         assertResult(Status.OK, sample.getPath());
         assertArrayEquals(plain, Files.readAllBytes(sample.toPath()));
@@ -54,7 +64,7 @@ public class CWEncryptFileReaderTest extends AppTest
     private File encrypted(String path) throws Exception
     {
         Cipher cipher = Cipher.getInstance("AES");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(FileUtils.generateKey("password"), "AES"));
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(platformKey, "AES"));
         File file = new File(storage, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), cipher.doFinal(plain));

@@ -38,6 +38,8 @@ public class CWPluginTest extends AppTest
         assertResult(Status.OK, "success");
         assertEquals("lesson/a.txt", Files.readString(new File(zip.getParent(), "lesson/a.txt").toPath()));
         assertEquals("b.txt", Files.readString(new File(zip.getParent(), "b.txt").toPath()));
+        execute("CWPlugin", "extractFile", zip.getPath());
+        assertResult(Status.OK, "success");
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
@@ -87,6 +88,10 @@ public class CWEncryptFileReader extends CordovaPlugin
 
             localCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(generateKey(key), "AES"));
 
+            if (mServer != null)
+            {
+                mServer.stop();
+            }
             mServer = new LocalSingleHttpServer();
             mServer.setCipher(localCipher);
             mServer.start();
@@ -132,9 +137,12 @@ public class CWEncryptFileReader extends CordovaPlugin
         {
             File inFile = new File(encryptedFilepath);
             File outFile = new File(Environment.getExternalStorageDirectory() + File.separator + "xpress" + File.separator + "studymaterial" + File.separator + decryptedFileName);
-            if( decrypt(new FileInputStream(inFile), new FileOutputStream(outFile)))
+            try (InputStream in = new FileInputStream(inFile); OutputStream out = new FileOutputStream(outFile))
             {
-                decryptionPath = Environment.getExternalStorageDirectory() + File.separator + "xpress" + File.separator + "studymaterial" + File.separator + decryptedFileName;
+                if( decrypt(in, out))
+                {
+                    decryptionPath = Environment.getExternalStorageDirectory() + File.separator + "xpress" + File.separator + "studymaterial" + File.separator + decryptedFileName;
+                }
             }
         }
         catch (Exception e)
@@ -210,7 +218,7 @@ public class CWEncryptFileReader extends CordovaPlugin
     {
         byte[] keyStart = string.getBytes("UTF-8");
         KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+        SecureRandom sr = Security.getProvider("Crypto") != null ? SecureRandom.getInstance("SHA1PRNG", "Crypto") : new CryptoSha1Prng();
         sr.setSeed(keyStart);
         kgen.init(128, sr);
         SecretKey skey = kgen.generateKey();

@@ -65,6 +65,7 @@ public class CWPlugin extends CordovaPlugin
             try
             {
                 openFile(args.getString(0));
+                callbackContext.success();
             }
             catch (IOException e)
             {
@@ -126,11 +127,13 @@ public class CWPlugin extends CordovaPlugin
                     toInsert += dirName[i] + "/";
                 }
 
-                ZipFile zipfile = new ZipFile(zip);
-                for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();)
+                try (ZipFile zipfile = new ZipFile(zip))
                 {
-                    ZipEntry zipEntry = e.nextElement();
-                    unzipEntry(zipfile, zipEntry, toInsert);
+                    for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();)
+                    {
+                        ZipEntry zipEntry = e.nextElement();
+                        unzipEntry(zipfile, zipEntry, toInsert);
+                    }
                 }
 
                 callbackContext.success("success");
@@ -192,7 +195,7 @@ public class CWPlugin extends CordovaPlugin
     private void createDir(File dir)
     {
         Log.e("CWPlugin : createDir", "Creating dir " + dir.getName());
-        if (!dir.mkdirs())
+        if (!dir.mkdirs() && !dir.isDirectory())
         {
             throw new RuntimeException("CWPlugin : createDir, Can not create dir " + dir);
         }
