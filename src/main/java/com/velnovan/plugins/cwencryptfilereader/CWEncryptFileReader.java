@@ -21,7 +21,6 @@ import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.KeyGenerator;
 import javax.crypto.NoSuchPaddingException;
-import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.cordova.CallbackContext;
@@ -59,8 +58,7 @@ public class CWEncryptFileReader extends CordovaPlugin
         }
         else if (path.toLowerCase().contains(".pdf"))
         {
-            String uri = decryption(path, "sample.pdf");
-            path = uri;
+            path = decryption(path, "sample.pdf");
         }
 
         if (path != null)
@@ -200,7 +198,6 @@ public class CWEncryptFileReader extends CordovaPlugin
     // Copies the input stream to the output stream and closes both
     private boolean doCopy(InputStream is, OutputStream os) throws IOException
     {
-        boolean returnFlag = true;
         byte[] bytes = new byte[8192];
         int numBytes;
         while ((numBytes = is.read(bytes)) != -1)
@@ -210,7 +207,7 @@ public class CWEncryptFileReader extends CordovaPlugin
         os.flush();
         os.close();
         is.close();
-        return returnFlag;
+        return true;
     }
 
     // Derives the AES key deterministically from the given string
@@ -221,9 +218,6 @@ public class CWEncryptFileReader extends CordovaPlugin
         SecureRandom sr = Security.getProvider("Crypto") != null ? SecureRandom.getInstance("SHA1PRNG", "Crypto") : new CryptoSha1Prng();
         sr.setSeed(keyStart);
         kgen.init(128, sr);
-        SecretKey skey = kgen.generateKey();
-        byte[] key = skey.getEncoded();
-
-        return key;
+        return kgen.generateKey().getEncoded();
     }
 }

@@ -119,7 +119,6 @@ public class CWPlugin extends CordovaPlugin
         {
             try
             {
-                new File(zip);
                 String[] dirName = zip.split("/");
                 String toInsert = "";
                 for (int i = 0; i < dirName.length - 1; i++)
@@ -211,13 +210,11 @@ public class CWPlugin extends CordovaPlugin
 
             if (directoryList.size() > 0)
             {
-                File fileListBeforeFiltering = null;
-                File[] filesList = null;
                 for (String s : directoryList)
                 {
-                    fileListBeforeFiltering = new File(Environment.getExternalStorageDirectory().toString() + "/" + rootDirectory + "/" + s);
+                    File fileListBeforeFiltering = new File(Environment.getExternalStorageDirectory().toString() + "/" + rootDirectory + "/" + s);
 
-                    filesList = fileListBeforeFiltering.listFiles(new FilterFilesByPngExtension());
+                    File[] filesList = fileListBeforeFiltering.listFiles(new FilterFilesByPngExtension());
 
                     String img = "NoImage";
                     if (filesList.length > 0)
@@ -242,12 +239,9 @@ public class CWPlugin extends CordovaPlugin
         String filesLst = "";
         try
         {
-            File fileListBeforeFiltering = null;
-            File[] filesList = null;
+            File fileListBeforeFiltering = new File(Environment.getExternalStorageDirectory().toString() + "/" + rootDirectory);
 
-            fileListBeforeFiltering = new File(Environment.getExternalStorageDirectory().toString() + "/" + rootDirectory);
-
-            filesList = fileListBeforeFiltering.listFiles(new FilterFilesByMp4Extension());
+            File[] filesList = fileListBeforeFiltering.listFiles(new FilterFilesByMp4Extension());
 
             if (filesList.length > 0)
             {
