@@ -36,16 +36,16 @@ public class CWPlugin extends CordovaPlugin
 
         if (action.equals("encryptPassword"))
         {
-            String string = args.getString(0);
-            encryptPassword(string, callbackContext);
+            String password = args.getString(0);
+            encryptPassword(password, callbackContext);
         }
         else if (action.equals("extractFile"))
         {
             Log.e("CWPlugin : extractFile, args", args.toString()+ " , Action : "+action);
 
-            String string = args.getString(0);
-            Log.e("CWPlugin : extractFile, ZIP", string);
-            extractFile(string, callbackContext);
+            String zip = args.getString(0);
+            Log.e("CWPlugin : extractFile, ZIP", zip);
+            extractFile(zip, callbackContext);
         }
         else if (action.equals("getDirectories"))
         {
@@ -120,10 +120,10 @@ public class CWPlugin extends CordovaPlugin
             try
             {
                 String[] dirName = zip.split("/");
-                String toInsert = "";
+                String outputDir = "";
                 for (int i = 0; i < dirName.length - 1; i++)
                 {
-                    toInsert += dirName[i] + "/";
+                    outputDir += dirName[i] + "/";
                 }
 
                 try (ZipFile zipfile = new ZipFile(zip))
@@ -131,7 +131,7 @@ public class CWPlugin extends CordovaPlugin
                     for (Enumeration<? extends ZipEntry> e = zipfile.entries(); e.hasMoreElements();)
                     {
                         ZipEntry zipEntry = e.nextElement();
-                        unzipEntry(zipfile, zipEntry, toInsert);
+                        unzipEntry(zipfile, zipEntry, outputDir);
                     }
                 }
 
@@ -212,9 +212,9 @@ public class CWPlugin extends CordovaPlugin
             {
                 for (String s : directoryList)
                 {
-                    File fileListBeforeFiltering = new File(Environment.getExternalStorageDirectory().toString() + "/" + rootDirectory + "/" + s);
+                    File directory = new File(Environment.getExternalStorageDirectory().toString() + "/" + rootDirectory + "/" + s);
 
-                    File[] filesList = fileListBeforeFiltering.listFiles(new FilterFilesByPngExtension());
+                    File[] filesList = directory.listFiles(new FilterFilesByImageExtension());
 
                     String img = "NoImage";
                     if (filesList.length > 0)
@@ -239,9 +239,9 @@ public class CWPlugin extends CordovaPlugin
         String filesLst = "";
         try
         {
-            File fileListBeforeFiltering = new File(Environment.getExternalStorageDirectory().toString() + "/" + rootDirectory);
+            File directory = new File(Environment.getExternalStorageDirectory().toString() + "/" + rootDirectory);
 
-            File[] filesList = fileListBeforeFiltering.listFiles(new FilterFilesByMp4Extension());
+            File[] filesList = directory.listFiles(new FilterFilesByMp4OrPdfExtension());
 
             if (filesList.length > 0)
             {
@@ -336,7 +336,7 @@ public class CWPlugin extends CordovaPlugin
     }
 
     // Filter class for .jpg or .png format files
-    public class FilterFilesByPngExtension implements FilenameFilter
+    public class FilterFilesByImageExtension implements FilenameFilter
     {
         @Override
         public boolean accept(File dir, String name)
@@ -346,7 +346,7 @@ public class CWPlugin extends CordovaPlugin
     }
 
     // Filter class for .mp4 or .pdf format files
-    public class FilterFilesByMp4Extension implements FilenameFilter
+    public class FilterFilesByMp4OrPdfExtension implements FilenameFilter
     {
         @Override
         public boolean accept(File dir, String name)
