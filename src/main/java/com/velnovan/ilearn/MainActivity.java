@@ -37,17 +37,17 @@ public class MainActivity extends CordovaActivity
         String uri = null;
         try
         {
-            Cipher localCipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES");
             String key = "password";
 
-            localCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(FileUtils.generateKey(key), "AES"));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(FileUtils.generateKey(key), "AES"));
 
             if (mServer != null)
             {
                 mServer.stop();
             }
             mServer = new LocalSingleHttpServer();
-            mServer.setCipher(localCipher);
+            mServer.setCipher(cipher);
             mServer.start();
 
             uri = mServer.getURL(videoPath);

@@ -81,17 +81,17 @@ public class CWEncryptFileReader extends CordovaPlugin
         String uri = null;
         try
         {
-            Cipher localCipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES");
             String key = "password";
 
-            localCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(generateKey(key), "AES"));
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(generateKey(key), "AES"));
 
             if (mServer != null)
             {
                 mServer.stop();
             }
             mServer = new LocalSingleHttpServer();
-            mServer.setCipher(localCipher);
+            mServer.setCipher(cipher);
             mServer.start();
 
             uri = mServer.getURL(videoPath);
@@ -168,17 +168,17 @@ public class CWEncryptFileReader extends CordovaPlugin
         boolean returnFlag = true;
         try
         {
-            Cipher localCipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES");
             if (opmode == Cipher.ENCRYPT_MODE)
             {
-                localCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(generateKey("password"), "AES"));
-                CipherInputStream cin = new CipherInputStream(in, localCipher);
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(generateKey("password"), "AES"));
+                CipherInputStream cin = new CipherInputStream(in, cipher);
                 returnFlag = doCopy(cin, out);
             }
             else if (opmode == Cipher.DECRYPT_MODE)
             {
-                localCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(generateKey("password"), "AES"));
-                CipherOutputStream cout = new CipherOutputStream(out, localCipher);
+                cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(generateKey("password"), "AES"));
+                CipherOutputStream cout = new CipherOutputStream(out, cipher);
                 returnFlag = doCopy(in, cout);
             }
         }
